@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cyrelio.sdk.nfc.NfcReadClient;
 import com.cyrelio.sdk.otg.OtgReadClient;
 import com.cyrelio.sdk.serial.SerialReadClient;
-import com.cyrelio.sdk.union.BtReadClient;
+import com.cyrelio.sdk.bt.BtReadClient;
 import com.cyrelio.sdk.utils.AESSecurity;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
@@ -1384,7 +1384,7 @@ public abstract class KaerReadClient {
     protected synchronized byte[] getCommandA(byte[] data) {
         return getCommandA_pre(data, (byte) 0x69);
     }
-    protected  synchronized byte[] getCommandA5A5(byte cmd,byte[] data){
+    public synchronized byte[] getCommandA5A5(byte cmd,byte[] data){
         int length = 0;
         if(data!= null){
             length = data.length;

@@ -51,7 +51,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     private DeviceType.Device deviceType;
     private boolean secure;
 
-    private BluetoothSocket socket;
+    BluetoothSocket socket;
     /**
      * 蓝牙连接状态 0 是初始化 2 连接
      */
@@ -67,6 +67,14 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     private long lastTime;
     private StringBuilder signalLog;
     BtReadThread readThread;
+    /**
+     * 读卡线程处理转发指令的步骤
+     */
+    int step;
+    /**
+     * 是否正在接收数据
+     */
+    boolean receiving;
     int signalIntensity;
     private int pinResult;
     private int port = 6888;
@@ -206,7 +214,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
      */
     @Override
     protected synchronized void doInBackground(byte[] sendData) {
-        readThread.write(sendData);
+        readThread.sendData(sendData);
     }
 
     /**
@@ -270,7 +278,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             // checkConAvailable depend on btState == 2.
             btState = 2;
             if (readThread != null) {
-                readThread.close();
+                readThread.closeSocket();
                 readThread = null;
             }
             readThread = new BtReadThread(this, socket);
@@ -328,7 +336,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             btState = 2;
             this.socket = socket;
             if (readThread != null) {
-                readThread.close();
+                readThread.closeSocket();
                 readThread = null;
             }
             readThread = new BtReadThread(this, socket);
@@ -354,7 +362,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             if (bluetoothListener != null) {
                 bluetoothListener.connectResult(false);
             }
-            readThread.close();
+            readThread.closeSocket();
             readThread = null;
             device = null;
             return true;
@@ -787,7 +795,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 launchLatch(15);
                 if ((retIDCard.retCode == 2)) {
                     if (btState == 2) {
-                        readThread.resetRead();
+                        readThread.resetState();
                     }
                     if (aborted) {
                         retIDCard = new IDCardItem(188);
@@ -815,10 +823,10 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         byte[] sendData = BtUnicomProto.FormatDownLinkData((byte) 0xa, (byte) 0x4, null);
         // dataMode 0xb switches the read thread to Unicom frame parsing for this single request,
         // and it is restored to 7 afterwards.
-        readThread.dataMode = 0xb;
+        readThread.headerSize = 0xb;
         doInBackground(sendData);
         launchLatch(5);
-        readThread.dataMode = 7;
+        readThread.headerSize = 7;
         if (retIDCard == null) {
             retIDCard = new IDCardItem(ret);
         }
@@ -919,7 +927,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     }
 
     @Override
-    protected boolean handleDataWithCA(byte[] data, int len) {
+    public boolean handleDataWithCA(byte[] data, int len) {
         boolean ret = super.handleDataWithCA(data, len);
         LogUtils.i("handleDataWithCA match " + ret);
         byte[] headerData = Arrays.copyOf(data, 2);

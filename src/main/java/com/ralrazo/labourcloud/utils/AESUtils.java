@@ -3,8 +3,7 @@ package com.ralrazo.labourcloud.utils;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 /**
  * 加密解密工具，AES(ECB/PKCS5Padding)加密与解密
@@ -44,7 +43,7 @@ public class AESUtils {
 			// 加密
 			byte[] result = Encrypt(cipherBytes,key);
 			// 通过BASE64进行编码，这样就可以在JSON串中传输数据
-			res = (new BASE64Encoder()).encode(result);
+			res = Base64.encodeToString(result, Base64.NO_WRAP);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -54,7 +53,7 @@ public class AESUtils {
 		String res="";
 		try {
 			// BASE64解码后解密
-			byte [] decryptBytes = Decrypt(new BASE64Decoder().decodeBuffer(cipherStr), key);
+			byte [] decryptBytes = Decrypt(Base64.decode(cipherStr, Base64.DEFAULT), key);
 			// 转换为明文字符串
 			res = new String(decryptBytes);
 		} catch(Exception ex) {

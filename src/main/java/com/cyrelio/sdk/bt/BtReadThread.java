@@ -1,4 +1,4 @@
-package com.cyrelio.sdk.union;
+package com.cyrelio.sdk.bt;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -19,7 +19,7 @@ import java.util.Arrays;
 /**
  * 接收数据
  */
-class BtReceiveThread extends Thread {
+class BtReadThread extends Thread {
 
     private BluetoothSocket socket;
     private DataInputStream input;
@@ -31,7 +31,7 @@ class BtReceiveThread extends Thread {
     private int expectedLength;
     int headerSize = 3;
 
-    public BtReceiveThread(BtReadClient owner,BluetoothSocket socket) {
+    public BtReadThread(BtReadClient owner,BluetoothSocket socket) {
         super();
         // Holds one raw read; 2048 bytes per call, and bytes beyond one frame stay in dataBuffer
         // for the next pass.
@@ -68,11 +68,11 @@ class BtReceiveThread extends Thread {
             // Commands starting with head_ca or head_13 are logged as the fixed 0x01 transmit
             // frame instead of their own bytes. Arrays.copyOf pads data shorter than 5 bytes with
             // zeros, so a short command never throws here.
-            if(!Arrays.equals(owner.head_ca,Arrays.copyOf(data,(5)))
-                    &&!Arrays.equals(owner.head_13,Arrays.copyOf(data,(5)))){
+            if(!Arrays.equals(owner.A,Arrays.copyOf(data,(5)))
+                    &&!Arrays.equals(owner.B,Arrays.copyOf(data,(5)))){
                 LogUtils.i("bt send data :" + ByteUtils.formatData(data, 100));
             }else{
-                LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getBytesForBTCommandTransmit((byte) 0x01, new byte[]{})));
+                LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getCommandA5A5((byte) 0x01, new byte[]{})));
             }
             output.write(data, 0, data.length);
             output.flush();
@@ -142,7 +142,7 @@ class BtReceiveThread extends Thread {
                                     continue;
                                 }
 
-                            } else if (header.length >= 7 && Arrays.equals(owner.head_13, Arrays.copyOf(header, (5)))) {
+                            } else if (header.length >= 7 && Arrays.equals(owner.B, Arrays.copyOf(header, (5)))) {
 
                                 int len = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
 
@@ -152,7 +152,7 @@ class BtReceiveThread extends Thread {
                                 expectedLength = len;
                                 owner.receiving = true;
 
-                            } else if (header.length >= 7 && Arrays.equals(owner.head_ca, Arrays.copyOf(header, (5)))) {
+                            } else if (header.length >= 7 && Arrays.equals(owner.A, Arrays.copyOf(header, (5)))) {
                                 int len = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
                                 expectedLength = len;
                             } else if (header.length == 11 && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, (8)))) {
@@ -183,7 +183,7 @@ class BtReceiveThread extends Thread {
                             dataBuffer.ReadMultiData(data, expectedLength);
 
 
-                            if (Arrays.equals(owner.head_13, Arrays.copyOf(header, (5)))){
+                            if (Arrays.equals(owner.B, Arrays.copyOf(header, (5)))){
                                 owner.receiving = false;
                                 LogUtils.i("bt receive 0x13 " + (owner.step + 1) + " " + ByteUtils.formatData(data));
                                 owner.step = owner.handleData(header, data);
@@ -208,10 +208,10 @@ class BtReceiveThread extends Thread {
 
                                 // Only logs the transmit frame for nCmd; resetState() is skipped
                                 // so bytes already buffered are kept.
-                                LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getBytesForBTCommandTransmit((byte) 0x03, nCmd)));
+                                LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getCommandA5A5((byte) 0x03, nCmd)));
                                 // 此分支不重置缓冲区
                                 continue;
-                            }else if(Arrays.equals(owner.head_ca,Arrays.copyOf(header,(5)))){
+                            }else if(Arrays.equals(owner.A,Arrays.copyOf(header,(5)))){
                                 LogUtils.i("蓝牙回复数据 " + ByteUtils.formatData(data));
                                 owner.handleDataWithCA(data,expectedLength);
                                 // Releases the latch after the CA reply is handled, so the waiting
@@ -219,11 +219,11 @@ class BtReceiveThread extends Thread {
                                 owner.cancelLatch();
                             }else if (header[0] == ((byte) 0xBB)) {
                                 owner.receiving = false;
-                                owner.execCmb(header,data);
+                                owner.handleDataWithCB(header,data);
                             }else if (header.length == 11
                                         && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, (8)))) {
                                 LogUtils.i("蓝牙回复数据  " + ByteUtils.formatData(data, 256));
-                                owner.handleUnicomData(header, data, expectedLength);
+                                owner.handleDataWithUnicom(header, data, expectedLength);
                                 owner.cancelLatch();
                             }else{
                                 continue;
@@ -239,18 +239,18 @@ class BtReceiveThread extends Thread {
                 if(socket != null) {
                     // Only the first failure while connected reports a disconnect; later failures
                     // or an already disconnected state only log.
-                    if (owner.connection != null && BtReadClient.connectState == BluetoothAdapter.STATE_CONNECTED) {
-                        BtReadClient.connectState = BluetoothAdapter.STATE_DISCONNECTED;
-                        if(owner.connectListener != null) {
-                            owner.connectListener.connectResult(false);
+                    if (owner.socket != null && BtReadClient.btState == BluetoothAdapter.STATE_CONNECTED) {
+                        BtReadClient.btState = BluetoothAdapter.STATE_DISCONNECTED;
+                        if(owner.bluetoothListener != null) {
+                            owner.bluetoothListener.connectResult(false);
                         }
-                        owner.connection = null;
+                        owner.socket = null;
                         // Leaves the broken-Bluetooth code (0xBB) as the read result for the
                         // caller to report.
                         owner.retIDCard = new IDCardItem(CardCode.KT8000_BTH_Broken);
                     }
                 }
-                // Any read failure ends the thread; a new connection needs a new BtReceiveThread.
+                // Any read failure ends the thread; a new connection needs a new BtReadThread.
                 break;
             }
         }

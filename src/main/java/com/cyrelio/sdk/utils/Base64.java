@@ -1,0 +1,15 @@
+package com.cyrelio.sdk.utils;
+
+/**
+ * Base64 编解码
+ */
+public class Base64 {
+
+    public static byte[] decode(String str) {
+        return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
+    }
+
+    public static String encodeBytes(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+}

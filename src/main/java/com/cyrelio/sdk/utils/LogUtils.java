@@ -1,0 +1,54 @@
+package com.cyrelio.sdk.utils;
+
+import android.util.Log;
+
+/**
+ * SDK 日志，enableLog 打开后输出
+ */
+public class LogUtils {
+    private static final String TAG = "CyrelioSDK";
+    private static boolean debug;
+
+    public static void setDebug(boolean enable) {
+        debug = enable;
+    }
+
+    public static void d(String msg) {
+        if (debug) {
+            Log.d(TAG, msg);
+        }
+    }
+
+    public static void i(String msg) {
+        if (debug) {
+            Log.i(TAG, msg);
+        }
+    }
+
+    /**
+     * @param maxLength 日志最多输出的字符数
+     */
+    public static void i(String msg, int maxLength) {
+        i(cut(msg, maxLength));
+    }
+
+    public static void w(String msg) {
+        if (debug) {
+            Log.w(TAG, msg);
+        }
+    }
+
+    public static void e(String msg) {
+        if (debug) {
+            Log.e(TAG, msg);
+        }
+    }
+
+    public static void e(String msg, int maxLength) {
+        e(cut(msg, maxLength));
+    }
+
+    private static String cut(String msg, int maxLength) {
+        return msg.length() > maxLength ? msg.substring(0, maxLength) : msg;
+    }
+}
