@@ -33,7 +33,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context, Application application) {
         this.context = context;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // A second init must not hand on to this handler itself.
+        if (current != this) {
+            defaultHandler = current;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
