@@ -58,7 +58,8 @@ public class Screen {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
-                System.out.println(indent + view.getClass().getSimpleName() + ": " + text);
+                System.out.println(indent + view.getClass().getSimpleName() + ": "
+                        + text.toString().replace("\n", "\n" + indent + "  "));
             }
         } else if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
             ViewGroup group = (ViewGroup) view;

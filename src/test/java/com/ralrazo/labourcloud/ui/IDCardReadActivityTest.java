@@ -27,11 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class IDCardReadActivityTest {
 
     /**
-     * Opens the reader list as the web app does, taps the reader, and opens the read screen with
-     * the Intent the list starts.
+     * Taps the first reader of the list and opens the read screen with the Intent the list starts.
      */
-    public static ActivityController<IDCardReadActivity> tapReader(BluetoothDevice reader) {
-        BluetoothActivity list = BluetoothActivityTest.open(true, reader);
+    public static ActivityController<IDCardReadActivity> tapReader(BluetoothActivity list) {
         shadowOf((ListView) list.findViewById(R.id.listview)).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(IDCardReadActivity.class, intent).setup();
@@ -53,8 +51,8 @@ public class IDCardReadActivityTest {
     @Test
     public void readsAndShowsTheCardOfTheTappedReader() {
         new ReaderLink(ReaderLink.CARD);
-        ActivityController<IDCardReadActivity> controller = tapReader(
-                ReaderLink.device("KT8000_0001", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        ActivityController<IDCardReadActivity> controller = tapReader(BluetoothActivityTest.open(true,
+                ReaderLink.device("KT8000_0001", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED)));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals("正在读卡...", ((TextView) loading.findViewById(R.id.tipTextView)).getText().toString());
@@ -71,8 +69,8 @@ public class IDCardReadActivityTest {
     @Test
     public void kt8003ReaderEndsQuicklyWithServerNotConnected() {
         long start = System.currentTimeMillis();
-        ActivityController<IDCardReadActivity> controller = tapReader(
-                ReaderLink.device("KT8003_0002", "00:11:22:33:44:66", BluetoothDevice.BOND_BONDED));
+        ActivityController<IDCardReadActivity> controller = tapReader(BluetoothActivityTest.open(true,
+                ReaderLink.device("KT8003_0002", "00:11:22:33:44:66", BluetoothDevice.BOND_BONDED)));
         assertEquals("服务器未连接", result(controller.get()));
         assertTrue(System.currentTimeMillis() - start < 8000);
         controller.pause().stop().destroy();
