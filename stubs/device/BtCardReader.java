@@ -27,6 +27,7 @@ public class BtCardReader {
     private final OutputStream toPhone;
     private final Card card;
     private volatile boolean on = true;
+    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
     /**
      * A resident ID card: the fields in the order of the card's text.
@@ -103,7 +104,22 @@ public class BtCardReader {
                 return -1;
             }
         }
-        return fromPhone.read();
+        int b = fromPhone.read();
+        synchronized (heard) {
+            heard.write(b);
+        }
+        return b;
+    }
+
+    /**
+     * What the phone has sent since the last call.
+     */
+    public byte[] heard() {
+        synchronized (heard) {
+            byte[] bytes = heard.toByteArray();
+            heard.reset();
+            return bytes;
+        }
     }
 
     private byte[] readFully(int length) throws IOException {

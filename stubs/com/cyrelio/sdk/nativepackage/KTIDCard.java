@@ -2,12 +2,12 @@ package com.cyrelio.sdk.nativepackage;
 
 /**
  * Stand-in for the reader's native library, which can't be had here. It holds no card data:
- * opening a reader always fails with code 1 (port open failed), so no read goes further.
+ * opening a reader always fails with 0xBA (Bluetooth not connected), so no read goes further.
  */
 public class KTIDCard {
 
     public static int openIDCard(int mode, String mac, String password) {
-        return 1;
+        return 0xBA;
     }
 
     public static int getIDCardVersion(byte[] version) {

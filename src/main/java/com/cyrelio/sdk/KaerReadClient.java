@@ -1846,8 +1846,8 @@ public abstract class KaerReadClient {
             launchLatch(5);
         }
         readFlag = false;
-        LogUtils.i(ret + "");
-        return ret;
+        LogUtils.i(powerOnResult + "");
+        return powerOnResult;
     }
 
     public int cardPowerOff() {
@@ -1869,7 +1869,7 @@ public abstract class KaerReadClient {
             launchLatch(5);
         }
         readFlag = false;
-        return 0;
+        return powerOffResult;
     }
 
 
@@ -2070,8 +2070,11 @@ public abstract class KaerReadClient {
             }
             readFlag = false;
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | RuntimeException e) {
+            // The hidden template temp2 is empty, so copying the number into it throws before
+            // anything is sent; the call still answers its code and frees the reader.
             e.printStackTrace();
+            readFlag = false;
         }
         try {
             Thread.sleep(500);

@@ -54,6 +54,16 @@ public class ReaderLink {
         thread.start();
     }
 
+    /**
+     * What the reader has heard from the phone since the last call (waits for it to be on).
+     */
+    public byte[] heard() {
+        while (reader == null) {
+            sleep(5);
+        }
+        return reader.heard();
+    }
+
     public void switchOff() {
         reader.switchOff();
     }
