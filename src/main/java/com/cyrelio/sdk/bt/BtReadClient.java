@@ -821,7 +821,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         }
         ret = 2;
         byte[] sendData = BtUnicomProto.FormatDownLinkData((byte) 0xa, (byte) 0x4, null);
-        // dataMode 0xb switches the read thread to Unicom frame parsing for this single request,
+        // headerSize 0xb switches the read thread to Unicom frame parsing for this single request,
         // and it is restored to 7 afterwards.
         readThread.headerSize = 0xb;
         doInBackground(sendData);

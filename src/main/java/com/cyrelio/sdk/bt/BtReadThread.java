@@ -65,7 +65,7 @@ class BtReadThread extends Thread {
             // Drops leftover bytes from the previous exchange so the reply to this command is
             // parsed from a fresh header.
             resetState();
-            // Commands starting with head_ca or head_13 are logged as the fixed 0x01 transmit
+            // Commands starting with A or B are logged as the fixed 0x01 transmit
             // frame instead of their own bytes. Arrays.copyOf pads data shorter than 5 bytes with
             // zeros, so a short command never throws here.
             if(!Arrays.equals(owner.A,Arrays.copyOf(data,(5)))
