@@ -14,15 +14,11 @@ public class LogUtils {
     }
 
     public static void d(String msg) {
-        if (debug) {
-            Log.d(TAG, msg);
-        }
+        log(Log.DEBUG, msg);
     }
 
     public static void i(String msg) {
-        if (debug) {
-            Log.i(TAG, msg);
-        }
+        log(Log.INFO, msg);
     }
 
     /**
@@ -33,19 +29,21 @@ public class LogUtils {
     }
 
     public static void w(String msg) {
-        if (debug) {
-            Log.w(TAG, msg);
-        }
+        log(Log.WARN, msg);
     }
 
     public static void e(String msg) {
-        if (debug) {
-            Log.e(TAG, msg);
-        }
+        log(Log.ERROR, msg);
     }
 
     public static void e(String msg, int maxLength) {
         e(cut(msg, maxLength));
+    }
+
+    private static void log(int priority, String msg) {
+        if (debug) {
+            Log.println(priority, TAG, msg);
+        }
     }
 
     private static String cut(String msg, int maxLength) {
