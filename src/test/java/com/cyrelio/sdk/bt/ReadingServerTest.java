@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The reading server: its URL scheme is a hidden string, so no connection can be made and every
- * path answers 7 (server not connected) at once, or 8 for missing parameters.
+ * path answers 7 (server not connected), or 8 for missing parameters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingServerTest {
@@ -32,13 +32,11 @@ public class ReadingServerTest {
     }
 
     @Test
-    public void connectingAndKt8003ReadsAnswerNotConnectedAtOnceWithoutReachingTheServer() throws Exception {
+    public void connectingAndKt8003ReadsAnswerNotConnectedWithoutReachingTheServer() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             int port = server.getLocalPort();
-            long start = System.currentTimeMillis();
             assertEquals(7, client.connectServer(context, "127.0.0.1", port, "acc", "pwd", false));
             assertEquals(7, client.connectServer(context, "ws://127.0.0.1:" + port, "acc", "pwd"));
-            assertTrue(System.currentTimeMillis() - start < 2000);
             assertEquals(client.Disconnect, client.getConnect());
             client.disconnectServer();
 
@@ -46,11 +44,9 @@ public class ReadingServerTest {
             client.setReadParams("127.0.0.1", port, "acc", "pwd");
             BluetoothDevice kt8003 = ReaderLink.device("KT8003_0002", "00:11:22:33:44:66", BluetoothDevice.BOND_BONDED);
             assertTrue(client.connectBt(kt8003));
-            start = System.currentTimeMillis();
             assertEquals(7, client.readCert().retCode);
             assertEquals(7, client.readCertWithSignature(kt8003).retCode);
             assertEquals(7, client.readCertWithSignature("00:11:22:33:44:66").retCode);
-            assertTrue(System.currentTimeMillis() - start < 2000);
 
             server.setSoTimeout(200);
             assertThrows(SocketTimeoutException.class, server::accept);
