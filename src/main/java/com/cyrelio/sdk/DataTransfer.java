@@ -26,6 +26,13 @@ public class DataTransfer {
     }
 
     /**
+     * 缓冲区第一个字节（不取出）
+     */
+    public synchronized byte PeekData() {
+        return buffer[0];
+    }
+
+    /**
      * 取出缓冲区前 len 个字节
      */
     public synchronized void ReadMultiData(byte[] out, int len) {

@@ -110,6 +110,9 @@ public abstract class KaerReadClient {
             "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", ""};
     private CountDownLatch latch;
+    // 等待开始前已到达的释放（应答先于 launchLatch 到达）
+    private boolean released;
+    private final Object latchLock = new Object();
     public boolean readFlag;
     private byte[] searchResult;
     private byte[] selectResult;
@@ -582,7 +585,7 @@ public abstract class KaerReadClient {
 
     private synchronized void handleResponse(byte[] response) {
         byte[] header = Arrays.copyOf(response, 7);
-        byte[] data = Arrays.copyOfRange(response, 7, header[5] * 256 + 7 + header[6]);
+        byte[] data = Arrays.copyOfRange(response, 7, (header[5] & 0xFF) * 256 + 7 + (header[6] & 0xFF));
         LogUtils.i(ByteUtils.formatData(data));
         if (!Arrays.equals(lastResponse, data)) {
             lastResponse = data;
@@ -943,8 +946,9 @@ public abstract class KaerReadClient {
         this.account = account;
         this.password = password;
         setServer(serverHost, serverPort);
-        new Thread(new ConnectServerTask(this, serverHost, serverPort, isRealUrl)).start();
         connectResult = 7;
+        forgetRelease();
+        new Thread(new ConnectServerTask(this, serverHost, serverPort, isRealUrl)).start();
         launchLatch();
         LogUtils.i("" + connectResult);
         return connectResult;
@@ -1448,8 +1452,12 @@ public abstract class KaerReadClient {
     public void cancelLatch() {
         LogUtils.i("cancelLatch " + (latch == null));
         try {
-            if (latch != null) {
-                latch.countDown();
+            synchronized (latchLock) {
+                if (latch != null) {
+                    latch.countDown();
+                } else {
+                    released = true;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1464,14 +1472,33 @@ public abstract class KaerReadClient {
         launchLatch(timeout, TimeUnit.SECONDS);
     }
 
+    // 新指令发出前调用，忘掉上一次等待结束后迟到的释放
+    protected void forgetRelease() {
+        synchronized (latchLock) {
+            released = false;
+        }
+    }
+
     protected void launchLatch(int timeout, TimeUnit unit) {
-        latch = new CountDownLatch(1);
+        CountDownLatch current = new CountDownLatch(1);
+        synchronized (latchLock) {
+            if (released) {
+                released = false;
+                current.countDown();
+            }
+            latch = current;
+        }
         try {
             LogUtils.i("launchLatch start " + timeout);
-            latch.await(timeout, unit);
+            current.await(timeout, unit);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        synchronized (latchLock) {
+            if (latch == current) {
+                latch = null;
+            }
         }
     }
 
@@ -2115,7 +2142,7 @@ public abstract class KaerReadClient {
             readFlag = false;
 
         }
-        commandFlag = 5;
+        commandFlag = 0;
         return samStatusResult;
     }
 

@@ -20,6 +20,7 @@ import com.cyrelio.sdk.utils.HttpURLConnectionUtil;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.sdk.utils.SHA1Security;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -214,6 +215,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
      */
     @Override
     protected synchronized void doInBackground(byte[] sendData) {
+        forgetRelease();
         readThread.sendData(sendData);
     }
 
@@ -270,6 +272,13 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.i("exception " + e.getMessage(), 100);
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
                 socket = null;
                 LogUtils.e("bt socket 连接失败!", 100);
                 return false;

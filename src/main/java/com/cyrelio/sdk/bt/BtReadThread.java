@@ -29,7 +29,8 @@ class BtReadThread extends Thread {
     private byte[] header;
     final BtReadClient owner;
     private int expectedLength;
-    int headerSize = 3;
+    // 0x13、CA 帧头 7 字节；读联通帧时为 0xb
+    int headerSize = 7;
 
     public BtReadThread(BtReadClient owner,BluetoothSocket socket) {
         super();
@@ -40,8 +41,8 @@ class BtReadThread extends Thread {
         this.socket = socket;
 
         try {
-            // If either stream fails here, input or output stays null and the first read or write
-            // will throw.
+            // If either stream fails here, input or output stays null; run() then reports the
+            // link as broken.
             input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             output = new DataOutputStream(socket.getOutputStream());
             resetState();
@@ -108,6 +109,9 @@ class BtReadThread extends Thread {
         // Exits once closeSocket() has nulled the socket, checked between blocking reads.
         while (socket != null) {
             try {
+                if (input == null) {
+                    throw new IOException("输入流为空");
+                }
                 n = input.read(readBuffer, 0, readBuffer.length);
                 if (n > 0) {
                     dataBuffer.AddData(readBuffer, n);
@@ -115,14 +119,14 @@ class BtReadThread extends Thread {
                     // bytes, continue parses again at once.
                     while (dataBuffer.GetDataLen() > 0) {
 
-                        // Header phase: takes exactly headerSize (3) bytes before deciding the
-                        // body length.
+                        // Header phase: takes the frame's header (3 bytes for a 0xBB frame,
+                        // headerSize for the others) before deciding the body length.
                         if (expectedLength == -1) {
-
-                            if (dataBuffer.GetDataLen() < headerSize) {
+                            int size = dataBuffer.PeekData() == (byte) 0xBB ? 3 : headerSize;
+                            if (dataBuffer.GetDataLen() < size) {
                                 break;
                             }
-                            header = new byte[headerSize];
+                            header = new byte[size];
                             dataBuffer.ReadMultiData(header, header.length);
 
                             if (header.length >= 6 && Arrays.equals(new byte[]{((byte) 0xA5),((byte) 0xA5)},Arrays.copyOf(header,(2)))) {

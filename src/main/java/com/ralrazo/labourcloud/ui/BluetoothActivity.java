@@ -77,9 +77,13 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         // 设置状态栏
         StatusBarUtil.setStatusBarMode(this, true, R.color.status_bar_color);
         Utils.setWindowStatusBarColor(this, R.color.colorPrimaryDark);
-        // getDefaultAdapter returns null on devices with no Bluetooth, and this line dereferences
-        // it at once.
+        // getDefaultAdapter returns null on devices with no Bluetooth: the screen closes.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            Toast.makeText(this, "设备不支持蓝牙", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         if (!bluetoothAdapter.isEnabled()) {
             // enable() returns at once while the radio may still be off, so the first discovery
             // can fail.
@@ -106,7 +110,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == 100 && grantResults.length > 1) {
             // Reads indexes 0 and 1, which assumes the result order matches the request in
             // onCreate.
             if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) &&
@@ -307,7 +311,9 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         // Paired with registerReceiver in onCreate; leaving it out would leak the receiver.
-        unregisterReceiver(broadcastReceiver);
+        if (bluetoothAdapter != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         super.onDestroy();
     }
 
@@ -416,7 +422,12 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
             refresh.startAnimation(anim);
             // Refreshes the bonded list before discovery adds found devices to the same adapter.
             initDevices();// 刷新已配对列表
-            bluetoothAdapter.startDiscovery(); // 开始搜索设备
+            if (!bluetoothAdapter.startDiscovery()) { // 开始搜索设备
+                // The radio may still be turning on: the search ends so the next tap starts one.
+                isSearching = false;
+                message.setText("设备配对");
+                refresh.clearAnimation();
+            }
         }
     }
     

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Handler;
+
+import com.cyrelio.websockets.WebSocketClient;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -51,6 +54,17 @@ public class ReadingServerTest {
             server.setSoTimeout(200);
             assertThrows(SocketTimeoutException.class, server::accept);
         }
+    }
+
+    @Test
+    public void forwardedReplyWithLengthByteFrom0x80IsTakenWhole() {
+        client.connectServer(context, "127.0.0.1", 7443, "acc", "pwd", false);
+        byte[] reply = new byte[7 + 0x80];
+        reply[6] = (byte) 0x80;
+        String json = "{\"cmd\":\"SEND_MESSAGE\",\"msg\":{\"type\":\"\",\"data\":\""
+                + java.util.Base64.getEncoder().encodeToString(reply) + "\"}}";
+        Handler handler = client.getHanlder();
+        handler.handleMessage(handler.obtainMessage(WebSocketClient.MESSAGE, json));
     }
 
     @Test
