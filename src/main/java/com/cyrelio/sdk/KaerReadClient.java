@@ -145,7 +145,7 @@ public abstract class KaerReadClient {
     private byte respCodeA = (byte) 0x88;
     private byte respCodeB = (byte) 0x84;
     private byte respCodeC = (byte) 0x82;
-    protected int number;
+    protected int frameNumber;
     protected int value;
     private byte[] startSearchCmd = {};
     private byte[] startSelectCmd = {};
@@ -775,7 +775,7 @@ public abstract class KaerReadClient {
                     samvID = CommonUtil.GetJsonLongValue(msg, "", 0);
                     if (samvID != 0) {
                         // 随机的初始帧序号
-                        number = (int) (Math.random() * 23);
+                        frameNumber = (int) (Math.random() * 23);
                         readCardData();
                     } else {
                         LogUtils.i("BindSamv error");
@@ -1396,7 +1396,7 @@ public abstract class KaerReadClient {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write((byte)0xA5);
         baos.write((byte)0xA5);
-        int frameNum = (number++);
+        int frameNum = (frameNumber++);
         baos.write((byte)frameNum);
         baos.write(cmd);
         // 长度大小固定2位16进制长度
@@ -1624,7 +1624,7 @@ public abstract class KaerReadClient {
 
     }
 
-    protected int readIDCardWihoutNet() {
+    protected int readIDCardWithoutNet() {
         commandFlag = 3;
         retIDCard = new IDCardItem(2);
         byte[] command = getCommandA(cmd_read_with_fp);

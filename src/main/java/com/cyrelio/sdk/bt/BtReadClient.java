@@ -236,8 +236,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         if (device.getBondState() != 12) {
             try {
                 LogUtils.i("设备未绑定", 100);
-                Method creMethod = BluetoothDevice.class.getMethod("createBond");
-                creMethod.invoke(device);
+                Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
+                createBondMethod.invoke(device);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.e("createBond " + e.getMessage());
@@ -383,7 +383,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
      * 读取隧道芯片卡号
      * @return 0 成功，否则错误码
      */
-    private int sendGetSamvServer() {
+    private int readChipNumber() {
         if (checkConAvailable() == 0) {
             chipNumber = null;
             byte[] chipNumbers = getCommandA(cmd_read_chipnumber);
@@ -436,7 +436,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     public byte[] getS1() {
         // The chip number must be read successfully first; if it fails, s1 is not cleared and the
         // value from the last call is returned.
-        if (checkConAvailable() == 0 && sendGetSamvServer() == 0) {
+        if (checkConAvailable() == 0 && readChipNumber() == 0) {
             s1 = null;
             byte[] s1s = getCommandA(cmd_read_s1);
             doInBackground(s1s);
@@ -873,7 +873,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 ret = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + ret);
                 if (ret == 0) {
-                    ret = readIDCardWihoutNet();
+                    ret = readIDCardWithoutNet();
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + ret);
                     FileUtils.writeFile("selectIDCardWithoutNet ret " + ret + ", 描述:" + CardCode.errorCodeDescription(ret));
@@ -944,7 +944,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             pinResult = data[2];
         } else if (Arrays.equals(cmd_read_samno, headerData)) {
             // A non-0x90 status is stored as a one-byte array holding the error code; callers such
-            // as sendGetSamvServer tell errors from data by length 1.
+            // as readChipNumber tell errors from data by length 1.
             if (data[2] != -112) {
                 samNo = new byte[]{data[2]};
                 return true;

@@ -386,7 +386,7 @@ public class CardCode {
                 return "无可用解码集群";
             case KT8000_BTH_Unconnceted:
                 return "蓝牙未连接";
-            // Set by BtReceiveThread when the Bluetooth read fails while connected.
+            // Set by BtReadThread when the Bluetooth read fails while connected.
             case KT8000_BTH_Broken:
                 return "蓝牙连接异常断开";
             case KT8000_BTH_BLOCK:

@@ -353,7 +353,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         // drop out.
         bond_devices.clear();
         Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
-        Log.i("HomeActivity", "initDevices devices.size " + devices.size()
+        Log.i("BluetoothActivity", "initDevices devices.size " + devices.size()
                 + ",bluetoothAdapter.getAddress:" + bluetoothAdapter.getAddress()
                 + ",bluetoothAdapter.getName:" + bluetoothAdapter.getName());
         // With no bonded devices the visibility is left as it is, but the adapter is still reset

@@ -35,52 +35,52 @@ public class UIUtils {
         }
     }
 
-    public static void showLoadingProgressDialog(Activity Activity, int res) {
+    public static void showLoadingProgressDialog(Activity activity, int res) {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
         cancelProgressDialog();
-        if (Activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         isCancelable = true;
-        dialog = createLoadingDialog(Activity, Activity.getString(res));
+        dialog = createLoadingDialog(activity, activity.getString(res));
         dialog.show();
     }
 
-    public static void showLoadingProgressDialog(Activity Activity, String msg) {
+    public static void showLoadingProgressDialog(Activity activity, String msg) {
         cancelProgressDialog();
-        if (Activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         isCancelable = true;
-        dialog = createLoadingDialog(Activity, msg);
+        dialog = createLoadingDialog(activity, msg);
         dialog.show();
     }
 
-    public static void showLoadingProgressDialog(Activity Activity, int res, boolean cancelable) {
+    public static void showLoadingProgressDialog(Activity activity, int res, boolean cancelable) {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
         cancelProgressDialog();
-        if (Activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         isCancelable = cancelable;
-        dialog = createLoadingDialog(Activity, Activity.getString(res));
+        dialog = createLoadingDialog(activity, activity.getString(res));
         dialog.show();
     }
 
-    public static void showLoadingProgressDialog(Activity Activity, String msg, boolean cancelable) {
+    public static void showLoadingProgressDialog(Activity activity, String msg, boolean cancelable) {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
         cancelProgressDialog();
-        if (Activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         isCancelable = cancelable;
-        dialog = createLoadingDialog(Activity, msg);
+        dialog = createLoadingDialog(activity, msg);
         dialog.show();
     }
 
