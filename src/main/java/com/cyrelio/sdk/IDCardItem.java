@@ -2,6 +2,8 @@ package com.cyrelio.sdk;
 
 import android.graphics.Bitmap;
 
+import com.cyrelio.sdk.utils.CardCode;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -61,7 +63,7 @@ public class IDCardItem {
     public IDCardItem(byte[] data) {
         int textLen = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
         if (textLen < 256 || data.length < 9 + 256) {
-            retCode = 17;
+            retCode = CardCode.KT8000_DataLengthError;
             return;
         }
         String text = new String(data, 9, 256, StandardCharsets.UTF_16LE);

@@ -12,6 +12,7 @@ import com.cyrelio.sdk.bt.BtReadClient;
 import com.cyrelio.sdk.utils.AESSecurity;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.CommonUtil;
 import com.cyrelio.sdk.utils.FileUtils;
 import com.cyrelio.sdk.utils.ImageBase64;
@@ -266,7 +267,7 @@ public abstract class KaerReadClient {
             msg.put("type", "UNBINDSAMV");
             msg.put("", samvID);
             if (retIDCard != null) {
-                int readResult = retIDCard.retCode == 1 ? 0x90 : retIDCard.retCode;
+                int readResult = retIDCard.retCode == 1 ? CardCode.KT8000_OperationSuccess : retIDCard.retCode;
                 msg.put("readResult", readResult);
             }
             json.put("msg", msg);
@@ -290,7 +291,7 @@ public abstract class KaerReadClient {
             json.put("", samvID);
             LogUtils.i("clientSendReadResult retCode " + cardItem.retCode);
             if (cardItem.retCode == 1) {
-                json.put("result", 0x90);
+                json.put("result", CardCode.KT8000_OperationSuccess);
                 if (currentDn == null) {
 
                     currentDn = "";
@@ -371,7 +372,7 @@ public abstract class KaerReadClient {
             json.put("", samvID);
             LogUtils.i("clientSendReadResult retCode " + cardItem.retCode);
             if (cardItem.retCode == 1) {
-                json.put("result", 0x90);
+                json.put("result", CardCode.KT8000_OperationSuccess);
                 if (currentDn == null) {
                     currentDn = "";
                 }
@@ -715,7 +716,7 @@ public abstract class KaerReadClient {
             } else if ("RESP_LOGIN".equals(cmd)) {
                 // 处理登录应答
                 sessionToken = CommonUtil.GetJsonStringValue(json, "sessionToken");
-                int resultCode = CommonUtil.GetJsonIntValue(json, "resultCode", 178);
+                int resultCode = CommonUtil.GetJsonIntValue(json, "resultCode", CardCode.KT8000_LoginCMSError);
                 connectResult = resultCode;
                 cancelLatch();
             } else if ("RESP_GETSAMVSERVER".equals(cmd)) {
@@ -731,7 +732,7 @@ public abstract class KaerReadClient {
                 } else {
                     LogUtils.i("GetSamvServerError ");
                     IDCardItem cardItem = new IDCardItem(
-                            CommonUtil.GetJsonIntValue(json, "resultCode", 105));
+                            CommonUtil.GetJsonIntValue(json, "resultCode", CardCode.KT8000_ClaimRemoteSAMVError));
                     returnData(cardItem);
                 }
             } else if ("RESP_READRESULT".equals(cmd)) {
@@ -780,7 +781,7 @@ public abstract class KaerReadClient {
                     } else {
                         LogUtils.i("BindSamv error");
                         IDCardItem cardItem = new IDCardItem(
-                                CommonUtil.GetJsonIntValue(json, "resultCode", 105));
+                                CommonUtil.GetJsonIntValue(json, "resultCode", CardCode.KT8000_ClaimRemoteSAMVError));
                         returnData(cardItem);
                     }
                 } else if ("UNBINDSAMV".equals(type)) {
@@ -936,7 +937,7 @@ public abstract class KaerReadClient {
     protected int init(KaerReadClient readClient, Context context, String serverHost,
                      int serverPort, String account, String password, boolean isRealUrl) {
         if (TextUtils.isEmpty(serverHost) || serverPort == 0 || TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         handlerThread = new HandlerThread("read_card");
         handlerThread.start();
@@ -946,7 +947,7 @@ public abstract class KaerReadClient {
         this.account = account;
         this.password = password;
         setServer(serverHost, serverPort);
-        connectResult = 7;
+        connectResult = CardCode.KT8000_ConnectServerError;
         forgetRelease();
         new Thread(new ConnectServerTask(this, serverHost, serverPort, isRealUrl)).start();
         launchLatch();
@@ -956,9 +957,9 @@ public abstract class KaerReadClient {
     protected int checkReadClientStatus() {
         int ret = 0;
         if(STATE != Connected){
-            ret = 7;
+            ret = CardCode.KT8000_ConnectServerError;
         }else if(readFlag){
-            ret = 208;
+            ret = CardCode.KT8000_READ_UNFINISHED;
         }
         return ret;
     }
@@ -1209,7 +1210,7 @@ public abstract class KaerReadClient {
         }
         if (data == null || (data.length == 2 && data[0] == ((byte) 0xff))) {
             LogUtils.w("handleDataWithCB findCard Error");
-            readResult(128, null);
+            readResult(CardCode.KT8000_FindCardError, null);
             return nCmdArr.length + 7;
         }
         if (step == 1) {
@@ -1562,9 +1563,9 @@ public abstract class KaerReadClient {
             mDeviceInfo.retCode = ret;
             return mDeviceInfo;
         }
-        mDeviceInfo.retCode = 2;
+        mDeviceInfo.retCode = CardCode.KT8000_Timeout;
         if (readFlag) {
-            mDeviceInfo.retCode = 208;
+            mDeviceInfo.retCode = CardCode.KT8000_READ_UNFINISHED;
         } else {
             readFlag = true;
             deviceInfoData = null;
@@ -1602,7 +1603,7 @@ public abstract class KaerReadClient {
         if (Arrays.equals(new byte[]{}, searchResult)) {
             return 0;
         }
-        return searchResult != null ? (searchResult[2] & 0xff) : 2;
+        return searchResult != null ? (searchResult[2] & 0xff) : CardCode.KT8000_Timeout;
 
     }
 
@@ -1620,13 +1621,13 @@ public abstract class KaerReadClient {
         if (Arrays.equals(new byte[]{}, selectResult)) {
             return 0;
         }
-        return selectResult != null ? (selectResult[2] & 0xff) : 2;
+        return selectResult != null ? (selectResult[2] & 0xff) : CardCode.KT8000_Timeout;
 
     }
 
     protected int readIDCardWithoutNet() {
         commandFlag = 3;
-        retIDCard = new IDCardItem(2);
+        retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
         byte[] command = getCommandA(cmd_read_with_fp);
         doInBackground(command);
         if (readClient instanceof OtgReadClient) {
@@ -1786,7 +1787,7 @@ public abstract class KaerReadClient {
         if (ret != 0) {
             return ret;
         }
-        updateSecretResult = 2;
+        updateSecretResult = CardCode.KT8000_Timeout;
         byte[] cmd = new byte[secret.length + cmd_sm4_update.length];
         System.arraycopy(cmd_sm4_update, 0, cmd, 0, cmd_sm4_update.length);
         System.arraycopy(secret, 0, cmd, cmd_sm4_update.length, secret.length);
@@ -1820,7 +1821,7 @@ public abstract class KaerReadClient {
             return 0;
         }
 
-        return 2;
+        return CardCode.KT8000_Timeout;
     }
 
     public int sendApduCommand(byte[] apdu, byte[] outdata, short[] outlength) {
@@ -1832,7 +1833,7 @@ public abstract class KaerReadClient {
         if (apdu == null || outdata == null || outlength == null) {
             return -1;
         }
-        ret = 2;
+        ret = CardCode.KT8000_Timeout;
         readFlag = true;
         byte[] cmd = new byte[cmd_apdu.length + apdu.length];
         System.arraycopy(cmd_apdu, 0, cmd, 0, cmd_apdu.length);
@@ -1860,10 +1861,10 @@ public abstract class KaerReadClient {
             return ret;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         readFlag = true;
-        powerOnResult = 2;
+        powerOnResult = CardCode.KT8000_Timeout;
         byte[] cmd = getCommandA(cmd_power_on);
         LogUtils.i(ByteUtils.formatData(cmd, 100));
         doInBackground(cmd);
@@ -1883,10 +1884,10 @@ public abstract class KaerReadClient {
             return ret;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         readFlag = true;
-        powerOffResult = 2;
+        powerOffResult = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_power_off);
         LogUtils.i(ByteUtils.formatData(command, 100));
         doInBackground(command);
@@ -1906,9 +1907,9 @@ public abstract class KaerReadClient {
             return ret;
         }
 
-        writeImsiResult = 2;
+        writeImsiResult = CardCode.KT8000_Timeout;
         if (readFlag) {
-            writeImsiResult = 208;
+            writeImsiResult = CardCode.KT8000_READ_UNFINISHED;
         } else {
             readFlag = true;
 
@@ -1965,10 +1966,10 @@ public abstract class KaerReadClient {
         if (ret != 0) {
             return ret;
         }
-        readImsiResult = 2;
+        readImsiResult = CardCode.KT8000_Timeout;
         imsiData = null;
         if (readFlag) {
-            readImsiResult = 208;
+            readImsiResult = CardCode.KT8000_READ_UNFINISHED;
             return readImsiResult;
         }
         readFlag = true;
@@ -2068,9 +2069,9 @@ public abstract class KaerReadClient {
         if (ret != 0) {
             return ret;
         }
-        writeSmscResult = 2;
+        writeSmscResult = CardCode.KT8000_Timeout;
         if (readFlag) {
-            writeSmscResult = 208;
+            writeSmscResult = CardCode.KT8000_READ_UNFINISHED;
             return writeSmscResult;
         }
         readFlag = true;
@@ -2134,7 +2135,7 @@ public abstract class KaerReadClient {
         int ret = checkConAvailable();
         samStatusResult = ret;
         if (ret == 0) {
-            samStatusResult = 2;
+            samStatusResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_sam_status);
             readFlag = true;
             doInBackground(command);
@@ -2153,7 +2154,7 @@ public abstract class KaerReadClient {
         int ret = checkConAvailable();
         resetSamResult = ret;
         if (ret == 0) {
-            resetSamResult = 2;
+            resetSamResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_reset_sam);
             readFlag = true;
             doInBackground(command);
@@ -2167,7 +2168,7 @@ public abstract class KaerReadClient {
     public int SDT_GetSAMIDToStr(char[] sdt_samid) {
 
         if (sdt_samid == null) {
-            return 0x08;
+            return CardCode.KT8000_ParamError;
         }
         int ret = checkConAvailable();
         if (ret == 0) {
@@ -2186,7 +2187,7 @@ public abstract class KaerReadClient {
                     ret = 0;
                 }
             } else {
-                ret = 2;
+                ret = CardCode.KT8000_Timeout;
             }
         }
         commandFlag = 0;
@@ -2246,7 +2247,7 @@ public abstract class KaerReadClient {
             }
         }
 
-        return 2;
+        return CardCode.KT8000_Timeout;
     }
 
 

@@ -56,7 +56,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     /**
      * 蓝牙连接状态 0 是初始化 2 连接
      */
-    static int btState = 0;
+    static int btState = BluetoothAdapter.STATE_DISCONNECTED;
     private byte[] samNo;
     private byte[] chipNumber;
     private byte[] s1;
@@ -85,7 +85,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     private int sleepResult;
 
     private BtReadClient() {
-        btState = 0;
+        btState = BluetoothAdapter.STATE_DISCONNECTED;
     }
 
     /**
@@ -105,7 +105,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         if (!checksumOk) {
             // A bad checksum is reported as code 16 without looking at the body, so a corrupted
             // frame never yields card data.
-            retIDCard = new IDCardItem(16);
+            retIDCard = new IDCardItem(CardCode.KT8000_CheckSumError);
             return;
         }
         // Frame layout assumed here: body[1..2] is the command pair 0x0A,0x04, body[3] is the
@@ -122,12 +122,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                     retIDCard = new IDCardItem(body[13]);
                 }
             } else {
-                retIDCard = new IDCardItem(65);
+                retIDCard = new IDCardItem(CardCode.KT8000_ReadCardFailed);
             }
         } else if (body.length > 13) {
             retIDCard = new IDCardItem(body[13]);
         } else {
-            retIDCard = new IDCardItem(65);
+            retIDCard = new IDCardItem(CardCode.KT8000_ReadCardFailed);
         }
     }
 
@@ -155,7 +155,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 
     public int connectServer(Context mContext, String wss, String account, String password) {
         if (TextUtils.isEmpty(wss)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         URI uri = URI.create(wss);
         // A URI without an explicit port gives getPort() == -1. A URI without a scheme would make
@@ -199,11 +199,11 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
      */
     @Override
     protected int checkConAvailable() {
-        if (btState != 2) {
-            return 186;
+        if (btState != BluetoothAdapter.STATE_CONNECTED) {
+            return CardCode.KT8000_BTH_Unconnceted;
         } else {
             if (socket == null) {
-                return 187;
+                return CardCode.KT8000_BTH_Broken;
             }
             return 0;
         }
@@ -230,10 +230,9 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             return false;
         }
         deviceType = DeviceType.getDeviceType(device.getName());
-        // Bond state 12 is BluetoothDevice.BOND_BONDED. createBond is called by reflection, and
-        // the state is checked again right away, so a bond that is still pending counts as
-        // failure.
-        if (device.getBondState() != 12) {
+        // createBond is called by reflection, and the state is checked again right away, so a
+        // bond that is still pending counts as failure.
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
                 LogUtils.i("设备未绑定", 100);
                 Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
@@ -244,18 +243,18 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 return false;
             }
         }
-        if (device.getBondState() != 12) {
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
             return false;
         }
-        // A link to a different reader is dropped first, so btState returns to 0 and the new
-        // device connects below. A second call for the same device is treated as already
+        // A link to a different reader is dropped first, so btState returns to disconnected and
+        // the new device connects below. A second call for the same device is treated as already
         // connected.
-        if (btState == 2 && this.device != null) {
+        if (btState == BluetoothAdapter.STATE_CONNECTED && this.device != null) {
             if (!this.device.getAddress().equals(device.getAddress())) {
                 disconnectBt();
             }
         }
-        if (btState == 0) {
+        if (btState == BluetoothAdapter.STATE_DISCONNECTED) {
             this.device = device;
             // SDK levels up to 10 use a secure RFCOMM socket and newer ones an insecure socket.
             // Both use the standard Serial Port Profile UUID.
@@ -284,8 +283,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 return false;
             }
             // The state is set to connected before the read thread starts, because the thread and
-            // checkConAvailable depend on btState == 2.
-            btState = 2;
+            // checkConAvailable depend on btState being connected.
+            btState = BluetoothAdapter.STATE_CONNECTED;
             if (readThread != null) {
                 readThread.closeSocket();
                 readThread = null;
@@ -337,12 +336,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     @Override
     public void connectedBt(BluetoothSocket socket) {
         if (socket == null) {
-            btState = 0;
+            btState = BluetoothAdapter.STATE_DISCONNECTED;
             if (bluetoothListener != null) {
                 bluetoothListener.connectResult(false);
             }
         } else {
-            btState = 2;
+            btState = BluetoothAdapter.STATE_CONNECTED;
             this.socket = socket;
             if (readThread != null) {
                 readThread.closeSocket();
@@ -366,8 +365,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // Disconnecting only acts when both the connected state and a live read thread are
         // present; otherwise nothing is closed and false is returned. mDeviceInfo is cleared in
         // either case.
-        if ((btState == 2) && (readThread != null)) {
-            btState = 0;
+        if (btState == BluetoothAdapter.STATE_CONNECTED && readThread != null) {
+            btState = BluetoothAdapter.STATE_DISCONNECTED;
             if (bluetoothListener != null) {
                 bluetoothListener.connectResult(false);
             }
@@ -393,7 +392,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // chipNumber is cleared before sending, so null here means no reply arrived before the
         // latch timed out, or the connection was unavailable; reported as 2.
         if (chipNumber == null) {
-            return 2;
+            return CardCode.KT8000_Timeout;
         }
         // A one-byte chipNumber is an error status from handleDataWithCA, returned as the error
         // code; any longer array means the chip number was read.
@@ -509,7 +508,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 
     public int checkLCDStatus() {
         byte[] close = new byte[]{-91, -91, 0, 95, 0, 1, 1, 45};
-        if (socket == null || btState != 2) {
+        if (socket == null || btState != BluetoothAdapter.STATE_CONNECTED) {
             return -1;
         }
         doInBackground(close);
@@ -531,7 +530,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // Only exactly four decimal digits are accepted; the pattern alone would also match an
         // empty string, so the emptiness and length checks come first.
         if (TextUtils.isEmpty(newPin) || newPin.length() != 4 || !isNumeric(newPin)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         byte[] changepw = newPin.getBytes();
         // -1 marks "no reply yet"; it stays -1 only if the latch times out, which is reported as
@@ -548,7 +547,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             doInBackground(pinNums);
             launchLatch(5);
             if (pinResult == -1) {
-                return 2;
+                return CardCode.KT8000_Timeout;
             }
 
             // 0x90 作为有符号字节为 -112
@@ -629,7 +628,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         }
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(key)) {
-            return new IDCardItem(8);
+            return new IDCardItem(CardCode.KT8000_ParamError);
         }
 
         String url = baseUrl + key;
@@ -638,7 +637,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         params.put("secretKey", appId);
         String result = HttpURLConnectionUtil.post(url, params);
         if (TextUtils.isEmpty(result)) {
-            return new IDCardItem(51);
+            return new IDCardItem(CardCode.KT8000_VerifyInfoFailed);
         }
 
         key = "";
@@ -649,7 +648,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(key)) {
-            return new IDCardItem(51);
+            return new IDCardItem(CardCode.KT8000_VerifyInfoFailed);
         } else {
             LogUtils.i("secretKey received");
         }
@@ -669,7 +668,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     public IDCardItem readCertWithSignature(BluetoothDevice device) {
         if (device == null) {
             LogUtils.w("BluetoothDevice is null");
-            return new IDCardItem(8);
+            return new IDCardItem(CardCode.KT8000_ParamError);
         }
         retIDCard = null;
         deviceType = DeviceType.getDeviceType(device.getName());
@@ -699,7 +698,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             int ret2 = checkReadClientStatus();
             // Code 7 from checkReadClientStatus leads to a reconnect with the stored server
             // parameters before reading.
-            if (ret2 == 7) {
+            if (ret2 == CardCode.KT8000_ConnectServerError) {
                 ret2 = connectServer(context, serverHost2, port, account, password, secure);
             }
             if (ret2 != 0) {
@@ -708,7 +707,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             }
             if (TextUtils.isEmpty(sessionToken)) {
                 KTIDCard.closeIDCard();
-                return new IDCardItem(181);
+                return new IDCardItem(CardCode.KT8000_NeedLogin);
             }
             KTIDCard.setRandomKey(sessionToken);
             byte[] idInfo = new byte[256];
@@ -736,7 +735,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             this.device = null;
             return retIDCard;
         } else {
-            return new IDCardItem(163);
+            return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
         }
     }
 
@@ -747,12 +746,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     public IDCardItem readCertWithSignature(String mac) {
         if (TextUtils.isEmpty(mac)) {
             LogUtils.e("mac is null");
-            return new IDCardItem(8);
+            return new IDCardItem(CardCode.KT8000_ParamError);
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             LogUtils.e("adapter ＝ null ");
-            return new IDCardItem(8);
+            return new IDCardItem(CardCode.KT8000_ParamError);
         }
         return readCertWithSignature(adapter.getRemoteDevice(mac));
     }
@@ -774,7 +773,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 return readCertWithUnicom();
             }
         } else {
-            retIDCard = new IDCardItem(163);
+            retIDCard = new IDCardItem(CardCode.KT8000_DeviceNotSupport);
             return retIDCard;
         }
     }
@@ -787,7 +786,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         lastIDCard = null;
         retIDCard = null;
         int ret = checkReadClientStatus();
-        if (ret == 7) {
+        if (ret == CardCode.KT8000_ConnectServerError) {
             ret = connectServer(context, serverHost2, port, account, password, secure);
         }
         if (ret == 0) {
@@ -800,10 +799,10 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
                 readBegin();
                 // Preset to code 2 as the timeout marker; if it is still 2 after 15 seconds, the
                 // reader is reset and an abort is reported as 188.
-                retIDCard = new IDCardItem(2);
+                retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
                 launchLatch(15);
-                if ((retIDCard.retCode == 2)) {
-                    if (btState == 2) {
+                if (retIDCard.retCode == CardCode.KT8000_Timeout) {
+                    if (btState == BluetoothAdapter.STATE_CONNECTED) {
                         readThread.resetState();
                     }
                     if (aborted) {
@@ -828,7 +827,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             }
             return retIDCard;
         }
-        ret = 2;
+        ret = CardCode.KT8000_Timeout;
         byte[] sendData = BtUnicomProto.FormatDownLinkData((byte) 0xa, (byte) 0x4, null);
         // headerSize 0xb switches the read thread to Unicom frame parsing for this single request,
         // and it is restored to 7 afterwards.
@@ -860,7 +859,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             LogUtils.i("searchIDCardWithoutNet " + ret);
             // Code 2 (timeout) on the first card search gets exactly one retry; other errors skip
             // the retry.
-            if (ret == 2) {
+            if (ret == CardCode.KT8000_Timeout) {
                 LogUtils.w("searchIDCardWithoutNet Timeout ");
                 FileUtils.writeFile("searchIDCardWithoutNet first Timeout " + ret + ", 描述:" + CardCode.errorCodeDescription(ret));
                 ret = searchIDCardWithoutNet();
@@ -1016,7 +1015,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // means the link is down.
         signalIntensity = 100;
         byte[] sendData = new byte[]{-91, -91, 127, 16, 0, 14, 50, 48, 49, 53, 49, 48, 50, 55, 48, 57, 52, 56, 48, 48, 102};
-        if (socket != null && btState == 2) {
+        if (socket != null && btState == BluetoothAdapter.STATE_CONNECTED) {
             lastTime = System.currentTimeMillis();
             doInBackground(sendData);
             long now = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -137,7 +138,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             }
@@ -243,7 +244,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
         // 3. 配对状态改变
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // 4. 配对请求
-        filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         // 5.
         filter.addAction("com.cyrelio.dispatchTouchEvent");
 
