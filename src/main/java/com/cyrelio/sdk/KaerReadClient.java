@@ -239,7 +239,7 @@ public abstract class KaerReadClient {
     }
 
     private synchronized void updateProgress(int progress) {
-        if (readClient != null && readClient instanceof NfcReadClient) {
+        if (readClient instanceof NfcReadClient) {
             return;
         }
         if (this.progress >= progress || progress > 100) {
@@ -816,7 +816,7 @@ public abstract class KaerReadClient {
             stage = 3;
             sendCommand(cmd_open);
         } else {
-            stage = 3 + 2;
+            stage = 5;
             clientPreRead(cachedReadJson);
             // 轮询指令
             sendMsg(pollCmd);
@@ -1001,7 +1001,7 @@ public abstract class KaerReadClient {
         byte[] cmd = Arrays.copyOf(data, 2);
         if (Arrays.equals(cmd_read_iccid, cmd)) {
             if (data[2] != ((byte) 0x90)) {
-                iccidResult = "" + (int) data[2];
+                iccidResult = "" + data[2];
                 return true;
             }
             try {
@@ -1051,7 +1051,7 @@ public abstract class KaerReadClient {
         }
         if (Arrays.equals(cmd_read_sn, cmd)) {
             if (data[2] != ((byte) 0x90)) {
-                snResult = "" + (int) data[2];
+                snResult = "" + data[2];
                 return true;
             }
             try {
@@ -1333,7 +1333,7 @@ public abstract class KaerReadClient {
         }
         if (ret == 0) {
             System.arraycopy(apduResult, 0, sn, 0, 10);
-            System.arraycopy(new short[]{10}, 0, length, 0, 1);
+            length[0] = 10;
         }
         return ret;
     }
@@ -1361,7 +1361,7 @@ public abstract class KaerReadClient {
         }
         if (ret == 0) {
             System.arraycopy(apduResult, 0, iccid, 0, 10);
-            System.arraycopy(new short[]{10}, 0, length, 0, 1);
+            length[0] = 10;
         }
         return ret;
     }
@@ -1395,10 +1395,9 @@ public abstract class KaerReadClient {
             length = data.length;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write((byte)0xA5);
-        baos.write((byte)0xA5);
-        int frameNum = (frameNumber++);
-        baos.write((byte)frameNum);
+        baos.write(0xA5);
+        baos.write(0xA5);
+        baos.write(frameNumber++);
         baos.write(cmd);
         // 长度大小固定2位16进制长度
         byte[] dataLen = getBytes(7 + length);
@@ -1547,7 +1546,7 @@ public abstract class KaerReadClient {
 
     public DeviceInfo getDeviceInfo() {
         byte readerType = 5;
-        if (readClient instanceof com.cyrelio.sdk.bt.BtReadClient) {
+        if (readClient instanceof BtReadClient) {
             readerType = 1;
         } else if (readClient instanceof NfcReadClient) {
             readerType = 2;
@@ -1592,8 +1591,7 @@ public abstract class KaerReadClient {
     protected int searchIDCardWithoutNet() {
         commandFlag = 1;
         searchResult = null;
-        byte[] command = getCommandA(searchCardCmd);
-        doInBackground(command);
+        doInBackground(getCommandA(searchCardCmd));
         if (readClient instanceof OtgReadClient) {
             launchLatch(1200, TimeUnit.MILLISECONDS);
         } else {
@@ -1610,8 +1608,7 @@ public abstract class KaerReadClient {
     protected int selectIDCardWithoutNet() {
         commandFlag = 2;
         selectResult = null;
-        byte[] command = getCommandA(selectCardCmd);
-        doInBackground(command);
+        doInBackground(getCommandA(selectCardCmd));
         if (readClient instanceof OtgReadClient) {
             launchLatch(1);
         } else {
@@ -1628,8 +1625,7 @@ public abstract class KaerReadClient {
     protected int readIDCardWithoutNet() {
         commandFlag = 3;
         retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
-        byte[] command = getCommandA(cmd_read_with_fp);
-        doInBackground(command);
+        doInBackground(getCommandA(cmd_read_with_fp));
         if (readClient instanceof OtgReadClient) {
             launchLatch(2);
         } else {
@@ -1720,8 +1716,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) ret};
         }
         dnResult = null;
-        byte[] cmd = getCommandA(cmd_read_dn);
-        doInBackground(cmd);
+        doInBackground(getCommandA(cmd_read_dn));
         if (readClient instanceof OtgReadClient) {
             launchLatch(5);
         } else {
@@ -1730,7 +1725,7 @@ public abstract class KaerReadClient {
         if (dnResult != null) {
             return dnResult;
         }
-        return new byte[]{(byte) 2};
+        return new byte[]{CardCode.KT8000_Timeout};
     }
 
     public byte[] getEncryptCardInfo() {
@@ -1739,8 +1734,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) ret};
         }
         encryptCardResult = null;
-        byte[] cmd = getCommandA(cmd_read_sm4data);
-        doInBackground(cmd);
+        doInBackground(getCommandA(cmd_read_sm4data));
         if (readClient instanceof OtgReadClient) {
             launchLatch(5);
         } else {
@@ -1749,7 +1743,7 @@ public abstract class KaerReadClient {
         if (encryptCardResult != null) {
             return encryptCardResult;
         }
-        return new byte[]{(byte) 2};
+        return new byte[]{CardCode.KT8000_Timeout};
     }
 
 
@@ -1759,8 +1753,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) ret};
         }
         mcuSerialResult = null;
-        byte[] cmd = getCommandA(cmd_read_serial);
-        doInBackground(cmd);
+        doInBackground(getCommandA(cmd_read_serial));
         if (readClient instanceof OtgReadClient) {
             launchLatch(5);
         } else {
@@ -1773,7 +1766,7 @@ public abstract class KaerReadClient {
                 return new byte[]{'?'};
             }
         }
-        return new byte[]{(byte) 2};
+        return new byte[]{CardCode.KT8000_Timeout};
     }
 
     /**
@@ -1808,8 +1801,7 @@ public abstract class KaerReadClient {
             return ret;
         }
         dbmResult = null;
-        byte[] cmd = getCommandA(cmd_read_dbm);
-        doInBackground(cmd);
+        doInBackground(getCommandA(cmd_read_dbm));
         if (readClient instanceof OtgReadClient) {
             launchLatch(5);
         } else {
@@ -1848,7 +1840,7 @@ public abstract class KaerReadClient {
             } else {
                 ret = 0;
                 System.arraycopy(apduResult, 0, outdata, 0, apduResult.length);
-                System.arraycopy(new short[]{(short) apduResult.length}, 0, outlength, 0, 1);
+                outlength[0] = (short) apduResult.length;
             }
         }
         LogUtils.i("sendApduCommand end " + ret);
@@ -1943,7 +1935,7 @@ public abstract class KaerReadClient {
 
         byte[] value = new byte[18];
         value[0] = 0x08;
-        value[1] = 00;
+        value[1] = 0;
         value[2] = 0x09;
         System.arraycopy(ret, 0, value, 3, 15);
         byte[] cmdData = new byte[value.length / 2];
@@ -2022,8 +2014,7 @@ public abstract class KaerReadClient {
         }
         readFlag = true;
         smscResult = null;
-        byte[] command = getCommandA(cmd_read_smsc);
-        doInBackground(command);
+        doInBackground(getCommandA(cmd_read_smsc));
         if (readClient instanceof OtgReadClient) {
             launchLatch(10);
         } else {
@@ -2085,7 +2076,7 @@ public abstract class KaerReadClient {
             }
             temp = encodeSmsc(temp);
             byte[] temp2 = {};
-            System.arraycopy(temp, 0, temp2, 0 + 4, 6);
+            System.arraycopy(temp, 0, temp2, 4, 6);
 
             byte[] command = new byte[2 + temp2.length];
             System.arraycopy(cmd_write_smsc, 0, command, 0, cmd_write_smsc.length);
@@ -2205,8 +2196,7 @@ public abstract class KaerReadClient {
             return iccidResult;
         } else {
             readFlag = true;
-            byte[] command = getCommandA(cmd_read_iccid);
-            doInBackground(command);
+            doInBackground(getCommandA(cmd_read_iccid));
             if (readClient instanceof OtgReadClient) {
                 launchLatch(10);
             } else {
@@ -2232,8 +2222,7 @@ public abstract class KaerReadClient {
             return ret;
         }
         dnResult = null;
-        byte[] cmd = getCommandA(cmd_read_dn_8002);
-        doInBackground(cmd);
+        doInBackground(getCommandA(cmd_read_dn_8002));
         if (readClient instanceof OtgReadClient) {
             launchLatch(5);
         } else {
@@ -2241,7 +2230,7 @@ public abstract class KaerReadClient {
         }
         if (dnResult != null) {
             if (dnResult.length == 1) {
-                return (int) dnResult[0];
+                return dnResult[0];
             } else {
                 return 0;
             }

@@ -385,8 +385,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     private int readChipNumber() {
         if (checkConAvailable() == 0) {
             chipNumber = null;
-            byte[] chipNumbers = getCommandA(cmd_read_chipnumber);
-            doInBackground(chipNumbers);
+            doInBackground(getCommandA(cmd_read_chipnumber));
             launchLatch(3);
         }
         // chipNumber is cleared before sending, so null here means no reply arrived before the
@@ -421,8 +420,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // returned.
         if (checkConAvailable() == 0) {
             samNo = null;
-            byte[] samNos = getCommandA(cmd_read_samno);
-            doInBackground(samNos);
+            doInBackground(getCommandA(cmd_read_samno));
             launchLatch(5);
         }
         return samNo;
@@ -437,8 +435,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         // value from the last call is returned.
         if (checkConAvailable() == 0 && readChipNumber() == 0) {
             s1 = null;
-            byte[] s1s = getCommandA(cmd_read_s1);
-            doInBackground(s1s);
+            doInBackground(getCommandA(cmd_read_s1));
             launchLatch(3);
         }
         return s1;
@@ -451,8 +448,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     public byte[] getH1() {
         if (checkConAvailable() == 0) {
             h1 = null;
-            byte[] h1s = getCommandA(cmd_read_h1);
-            doInBackground(h1s);
+            doInBackground(getCommandA(cmd_read_h1));
             launchLatch(3);
         }
         return h1;
@@ -465,8 +461,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     public byte[] getC1() {
         if (checkConAvailable() == 0) {
             c1 = null;
-            byte[] c1s = getCommandA(cmd_read_c1);
-            doInBackground(c1s);
+            doInBackground(getCommandA(cmd_read_c1));
             launchLatch(3);
         }
         return c1;
@@ -481,16 +476,14 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             // Preset to code 2 so a timeout without a reply yields a timeout result instead of the
             // last card.
             healthCard = new HealthCardItem(2);
-            byte[] healthNos = getCommandA(cmd_read_health_no);
-            doInBackground(healthNos);
+            doInBackground(getCommandA(cmd_read_health_no));
             launchLatch(5);
         }
         return healthCard;
     }
 
     public int closeDevice() {
-        int checkCon = checkConAvailable();
-        if (checkCon == 0) {
+        if (checkConAvailable() == 0) {
             // -1 means no reply; handleDataWithCA overwrites it with the status byte from the
             // device.
             closeResult = -1;
@@ -499,8 +492,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             byte[] close = new byte[3];
             System.arraycopy(cmd_close_ble, 0, close, 0, cmd_close_ble.length);
             close[close.length - 1] = 2;
-            byte[] closes = getCommandA(close);
-            doInBackground(closes);
+            doInBackground(getCommandA(close));
             launchLatch(5);
         }
         return closeResult;
@@ -516,11 +508,9 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     }
 
     public int sleepDevice() {
-        int checkCon = checkConAvailable();
-        if (checkCon == 0) {
+        if (checkConAvailable() == 0) {
             sleepResult = -1;
-            byte[] close = getCommandA(cmd_device_sleep);
-            doInBackground(close);
+            doInBackground(getCommandA(cmd_device_sleep));
             launchLatch(5);
         }
         return sleepResult;
@@ -543,8 +533,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             byte[] pinNum = new byte[changepw.length + 2];
             System.arraycopy(cmd_change_pin, 0, pinNum, 0, 2);
             System.arraycopy(changepw, 0, pinNum, 2, changepw.length);
-            byte[] pinNums = getCommandA(pinNum);
-            doInBackground(pinNums);
+            doInBackground(getCommandA(pinNum));
             launchLatch(5);
             if (pinResult == -1) {
                 return CardCode.KT8000_Timeout;
@@ -904,8 +893,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         if (device != null) {
             // The MAC is reported without colons, for example AA:BB:CC:DD:EE:FF becomes
             // AABBCCDDEEFF.
-            String mac = device.getAddress().replaceAll(":", "");
-            return mac;
+            return device.getAddress().replaceAll(":", "");
         } else {
             return "";
         }

@@ -33,7 +33,6 @@ class BtReadThread extends Thread {
     int headerSize = 7;
 
     public BtReadThread(BtReadClient owner,BluetoothSocket socket) {
-        super();
         // Holds one raw read; 2048 bytes per call, and bytes beyond one frame stay in dataBuffer
         // for the next pass.
         readBuffer = new byte[2048];
@@ -69,8 +68,8 @@ class BtReadThread extends Thread {
             // Commands starting with A or B are logged as the fixed 0x01 transmit
             // frame instead of their own bytes. Arrays.copyOf pads data shorter than 5 bytes with
             // zeros, so a short command never throws here.
-            if(!Arrays.equals(owner.A,Arrays.copyOf(data,(5)))
-                    &&!Arrays.equals(owner.B,Arrays.copyOf(data,(5)))){
+            if(!Arrays.equals(owner.A,Arrays.copyOf(data, 5))
+                    &&!Arrays.equals(owner.B,Arrays.copyOf(data, 5))){
                 LogUtils.i("bt send data :" + ByteUtils.formatData(data, 100));
             }else{
                 LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getCommandA5A5((byte) 0x01, new byte[]{})));
@@ -129,9 +128,8 @@ class BtReadThread extends Thread {
                             header = new byte[size];
                             dataBuffer.ReadMultiData(header, header.length);
 
-                            if (header.length >= 6 && Arrays.equals(new byte[]{((byte) 0xA5),((byte) 0xA5)},Arrays.copyOf(header,(2)))) {
-                                int len = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
-                                expectedLength = len;
+                            if (header.length >= 6 && Arrays.equals(new byte[]{(byte) 0xA5, (byte) 0xA5}, Arrays.copyOf(header, 2))) {
+                                expectedLength = ((header[4] & 0xFF) << 8) | (header[5] & 0xFF);
                             } else if (header[0] == (byte) 0xBB) {
                                 // The third header byte plus one gives the body length, e.g. 0x05
                                 // means a 6-byte body. A 0 byte gives len 1, which is rejected and
@@ -146,7 +144,7 @@ class BtReadThread extends Thread {
                                     continue;
                                 }
 
-                            } else if (header.length >= 7 && Arrays.equals(owner.B, Arrays.copyOf(header, (5)))) {
+                            } else if (header.length >= 7 && Arrays.equals(owner.B, Arrays.copyOf(header, 5))) {
 
                                 int len = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
 
@@ -156,13 +154,11 @@ class BtReadThread extends Thread {
                                 expectedLength = len;
                                 owner.receiving = true;
 
-                            } else if (header.length >= 7 && Arrays.equals(owner.A, Arrays.copyOf(header, (5)))) {
-                                int len = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
-                                expectedLength = len;
-                            } else if (header.length == 11 && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, (8)))) {
+                            } else if (header.length >= 7 && Arrays.equals(owner.A, Arrays.copyOf(header, 5))) {
+                                expectedLength = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
+                            } else if (header.length == 11 && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, 8))) {
                                 // 长度低字节在前
-                                int len = ((header[10] & 0xFF) << 8) | (header[9] & 0xFF);
-                                expectedLength = len;
+                                expectedLength = ((header[10] & 0xFF) << 8) | (header[9] & 0xFF);
                             }else{
                                 // Reports an unknown header to the owner with null arguments, then
                                 // waits for the next read with the bytes consumed.
@@ -187,7 +183,7 @@ class BtReadThread extends Thread {
                             dataBuffer.ReadMultiData(data, expectedLength);
 
 
-                            if (Arrays.equals(owner.B, Arrays.copyOf(header, (5)))){
+                            if (Arrays.equals(owner.B, Arrays.copyOf(header, 5))){
                                 owner.receiving = false;
                                 LogUtils.i("bt receive 0x13 " + (owner.step + 1) + " " + ByteUtils.formatData(data));
                                 owner.step = owner.handleData(header, data);
@@ -199,9 +195,9 @@ class BtReadThread extends Thread {
                                 // + 6 use Base64 entries from nCmdArr starting at index 0, and
                                 // other steps send nothing.
                                 if (owner.step == 3) {
-                                    nCmd = new byte[]{((byte) 128), ((byte) 176), 0, 0, 32};
+                                    nCmd = new byte[]{(byte) 128, (byte) 176, 0, 0, 32};
                                 } else if (owner.step == 5) {
-                                    nCmd = new byte[]{((byte) 128), ((byte) 132), 0, 0, 8};
+                                    nCmd = new byte[]{(byte) 128, (byte) 132, 0, 0, 8};
                                 } else if (owner.step < 7 || owner.step >= owner.nCmdArr.length + 7) {
                                 } else {
                                     nCmd = Base64.decode(owner.nCmdArr[owner.step - 7]);
@@ -215,7 +211,7 @@ class BtReadThread extends Thread {
                                 LogUtils.i("bt send data :" + ByteUtils.formatData(owner.getCommandA5A5((byte) 0x03, nCmd)));
                                 // 此分支不重置缓冲区
                                 continue;
-                            }else if(Arrays.equals(owner.A,Arrays.copyOf(header,(5)))){
+                            }else if(Arrays.equals(owner.A,Arrays.copyOf(header, 5))){
                                 LogUtils.i("蓝牙回复数据 " + ByteUtils.formatData(data));
                                 owner.handleDataWithCA(data,expectedLength);
                                 // Releases the latch after the CA reply is handled, so the waiting
@@ -225,7 +221,7 @@ class BtReadThread extends Thread {
                                 owner.receiving = false;
                                 owner.handleDataWithCB(header,data);
                             }else if (header.length == 11
-                                        && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, (8)))) {
+                                        && Arrays.equals(owner.head_unicom, Arrays.copyOf(header, 8))) {
                                 LogUtils.i("蓝牙回复数据  " + ByteUtils.formatData(data, 256));
                                 owner.handleDataWithUnicom(header, data, expectedLength);
                                 owner.cancelLatch();

@@ -46,9 +46,9 @@ public class VideoLiveAdapter extends BaseAdapter {
         // Inflates a new row on every call and ignores convertView, so rows are never reused.
         convertView = mInflater.inflate(R.layout.resource_list_item, null);
         LiveData lvi = mData.get(position);
-        ImageView image_photo = (ImageView) convertView.findViewById(R.id.image_photo);
-        TextView txt_Name = (TextView) convertView.findViewById(R.id.txt_Name);
-        TextView txt_State = (TextView) convertView.findViewById(R.id.txt_State);
+        ImageView image_photo = convertView.findViewById(R.id.image_photo);
+        TextView txt_Name = convertView.findViewById(R.id.txt_Name);
+        TextView txt_State = convertView.findViewById(R.id.txt_State);
 
         // Only the exact state "在线" gets the camera icon; any other value, including null, gets
         // camera2.

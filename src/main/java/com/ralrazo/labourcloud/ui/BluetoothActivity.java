@@ -178,17 +178,16 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
     // 加载旋转动画
     private void initAnim() {
         anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        anim.setInterpolator(lin);
+        anim.setInterpolator(new LinearInterpolator());
     }
 
     private void initView() {
-        message = (TextView) findViewById(R.id.message);
-        refresh = (ImageView) findViewById(R.id.refresh);
+        message = findViewById(R.id.message);
+        refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(this);
-        search = (TextView) findViewById(R.id.search);
+        search = findViewById(R.id.search);
         search.setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         listAdapter = new ListAdapter(this, bond_devices);
         listView.setAdapter(listAdapter);

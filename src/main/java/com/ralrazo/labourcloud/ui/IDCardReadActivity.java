@@ -25,8 +25,8 @@ public class IDCardReadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_idcard_read);
-        deviceText = (TextView) findViewById(R.id.device);
-        resultText = (TextView) findViewById(R.id.result);
+        deviceText = findViewById(R.id.device);
+        resultText = findViewById(R.id.result);
 
         final BluetoothDevice device = getIntent().getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         deviceText.setText(device.getName() + "  " + device.getAddress());

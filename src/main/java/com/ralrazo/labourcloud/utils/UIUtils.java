@@ -88,11 +88,11 @@ public class UIUtils {
         // 首先得到整个View
         View view = LayoutInflater.from(context).inflate(R.layout.roj_progress_dialog, null);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
+        LinearLayout layout = view.findViewById(R.id.dialog_view);
 
-        ImageView image = (ImageView) view.findViewById(R.id.img);
+        ImageView image = view.findViewById(R.id.img);
 
-        TextView loadingTextView = (TextView) view.findViewById(R.id.tipTextView);
+        TextView loadingTextView = view.findViewById(R.id.tipTextView);
 
         // 加载动画
         Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
