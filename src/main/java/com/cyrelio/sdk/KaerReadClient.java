@@ -193,7 +193,7 @@ public abstract class KaerReadClient {
 
     Runnable timeoutTask;
     private Runnable serialTimeoutTask = new SerialTimeoutTask(this);
-    static final HostnameVerifier trustAllHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    static final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     private TrustManager[] trustManagers = defaultTrustManagers();
     private Runnable retryTask = new RetryConnectTask(this);
     HandlerThread handlerThread;

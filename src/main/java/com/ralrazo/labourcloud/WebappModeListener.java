@@ -40,13 +40,13 @@ class WebappModeListener implements ICore.ICoreStatusListener, IOnCreateSplashVi
 		app = SDK.startWebApp(activity, "/apps/YOUR_APP_ID", "{url:'http://www.baidu.com'}", new IWebviewStateListener() {
 
 			@Override
-			public Object onCallBack(int pType, Object arg1) {
+			public Object onCallBack(int pType, Object pArgs) {
 				// Callback types handled: -1 attaches the webview's root view, 0 opens the
 				// progress dialog, 3 reports progress, 1 shows the page; all others are ignored.
 				switch (pType) {
 					case -1: {
 						// 通过webview得到webApp的根节点View，先隐藏并加入rootView
-						IWebview webView = (IWebview) arg1;
+						IWebview webView = (IWebview) pArgs;
 						View webAppRootView = webView.obtainApp().obtainWebAppRootView().obtainMainView();
 						// Kept hidden until type 1 so the half-loaded page is not seen under the
 						// splash.
@@ -67,8 +67,8 @@ class WebappModeListener implements ICore.ICoreStatusListener, IOnCreateSplashVi
 						break;
 					case 3:
 						if (pd != null) {
-							// arg1 is the progress value, so 42 shows as "42/100".
-							pd.setMessage(arg1 + "/100");
+							// pArgs is the progress value, so 42 shows as "42/100".
+							pd.setMessage(pArgs + "/100");
 						}
 						break;
 					case 1:
@@ -119,10 +119,10 @@ class WebappModeListener implements ICore.ICoreStatusListener, IOnCreateSplashVi
 	}
 
 	@Override
-	public void onCoreReady(ICore arg0) {
+	public void onCoreReady(ICore coreHandler) {
      	// The SDK is initialised before features are requested or the web app is started in
      	// onCoreInitEnd.
-     	SDK.initSDK(arg0);	//初始化sdk
+     	SDK.initSDK(coreHandler);	//初始化sdk
 	    SDK.requestAllFeature();
 		ImageLoaderUtil.initImageLoaderL(activity); //初始化图片加载
 	}

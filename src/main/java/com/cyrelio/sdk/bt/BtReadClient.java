@@ -144,23 +144,23 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         return instance;
     }
 
-    public int connectServer(Context mContext, String host, int port, String account, String password, boolean isWss) {
+    public int connectServer(Context context, String host, int port, String account, String password, boolean isWss) {
         this.serverHost2 = host;
         this.port = port;
         this.account = account;
         this.password = password;
         this.secure = isWss;
-        return super.init(instance, mContext, host, port, account, password, isWss);
+        return super.init(instance, context, host, port, account, password, isWss);
     }
 
-    public int connectServer(Context mContext, String wss, String account, String password) {
+    public int connectServer(Context context, String wss, String account, String password) {
         if (TextUtils.isEmpty(wss)) {
             return CardCode.KT8000_ParamError;
         }
         URI uri = URI.create(wss);
         // A URI without an explicit port gives getPort() == -1. A URI without a scheme would make
         // getScheme() null.
-        return connectServer(mContext, uri.getHost(), uri.getPort(), account, password, uri.getScheme().equalsIgnoreCase("wss"));
+        return connectServer(context, uri.getHost(), uri.getPort(), account, password, uri.getScheme().equalsIgnoreCase("wss"));
     }
 
     /**
@@ -879,8 +879,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         this.bluetoothListener = listener;
     }
 
-    public void setContext(Context mContext) {
-        this.context = mContext;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     @Override

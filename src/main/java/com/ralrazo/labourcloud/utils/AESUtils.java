@@ -13,7 +13,7 @@ public class AESUtils {
 	// 秘钥
 	private static String key="PLACEHOLDER_KEY_";
 
-	private static byte[] Operation(byte[] cipherBytes,String keyStr,int model) throws Exception{
+	private static byte[] Operation(byte[] cipherBytes,String keyStr,int mode) throws Exception{
 		if(keyStr==null){
 			System.out.println("Key不能为空");
 			return null;
@@ -26,7 +26,7 @@ public class AESUtils {
 		byte[] raw=keyStr.getBytes("utf-8");
 		SecretKeySpec secretKeySpec=new SecretKeySpec(raw,"AES");
 		Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(model,secretKeySpec);
+		cipher.init(mode,secretKeySpec);
 
 		return cipher.doFinal(cipherBytes);
 	}
