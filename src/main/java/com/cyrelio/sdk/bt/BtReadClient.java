@@ -80,7 +80,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     private int pinResult;
     private int port = 6888;
     OnBluetoothListener bluetoothListener;
-    private String serverHost2;
+    private String serverHost;
     private int closeResult;
     private int sleepResult;
 
@@ -145,7 +145,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
     }
 
     public int connectServer(Context context, String host, int port, String account, String password, boolean isWss) {
-        this.serverHost2 = host;
+        this.serverHost = host;
         this.port = port;
         this.account = account;
         this.password = password;
@@ -172,7 +172,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
      * @param isWss     ssl(wss)
      */
     public void setReadParams(String host, int port, String account, String password, boolean isWss) {
-        this.serverHost2 = host;
+        this.serverHost = host;
         this.port = port;
         this.account = account;
         this.password = password;
@@ -688,7 +688,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
             // Code 7 from checkReadClientStatus leads to a reconnect with the stored server
             // parameters before reading.
             if (ret2 == CardCode.KT8000_ConnectServerError) {
-                ret2 = connectServer(context, serverHost2, port, account, password, secure);
+                ret2 = connectServer(context, serverHost, port, account, password, secure);
             }
             if (ret2 != 0) {
                 KTIDCard.closeIDCard();
@@ -776,7 +776,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
         retIDCard = null;
         int ret = checkReadClientStatus();
         if (ret == CardCode.KT8000_ConnectServerError) {
-            ret = connectServer(context, serverHost2, port, account, password, secure);
+            ret = connectServer(context, serverHost, port, account, password, secure);
         }
         if (ret == 0) {
             ret = checkConAvailable();
